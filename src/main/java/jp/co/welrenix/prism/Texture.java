@@ -58,7 +58,7 @@ class Texture{
 		paint.setColor(0xffffffff);
 
 		// 幅と高さを求める
-		int width=(int)paint.measureText(str);
+		int width=Math.max(1,(int)paint.measureText(str));
 		// Height spans ascent to descent. The baseline at -ascent puts the tallest glyphs at the
 		// top edge.
 		int height=(int)(paint.descent()-paint.ascent());
