@@ -159,7 +159,7 @@ public class PrismActivity extends Activity
 		if(handler!=null)
 		{
 			glview.requestRender();
-			handler.sleep(66);
+			handler.sleep(1000/FPS);
 		}
 	}
 
