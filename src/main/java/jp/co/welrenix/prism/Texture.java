@@ -2,6 +2,7 @@ package jp.co.welrenix.prism;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.opengl.GLUtils;
@@ -55,7 +56,7 @@ class Texture{
 		paint.setAntiAlias(true);
 		paint.setTextSize(size);
 		//文字の色
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 
 		// 幅と高さを求める
 		int width=Math.max(1,(int)paint.measureText(str));
