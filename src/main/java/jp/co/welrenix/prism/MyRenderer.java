@@ -152,6 +152,6 @@ class MyRenderer implements GLSurfaceView.Renderer
 	}
 	static FloatBuffer floatBuffer()
 	{
-		return ByteBuffer.allocateDirect(8*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		return ByteBuffer.allocateDirect(8*Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
 	}
 }
